@@ -1,6 +1,7 @@
 package com.miratra.batterysaver;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public final class Fixtures {
         ReflectionHelpers.setStaticField(DialogActivity.class, "musicalAlertDialog", null);
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -93,6 +93,7 @@ public class Logger {
 		} else if (logVec.size() > count) {
 			try {
 				fileWriter.append(getLogToWrite());
+				fileWriter.flush();
 			} catch (Exception e) {
 				w(TAG, "Couldn't record logs", e);
 			}
