@@ -178,6 +178,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void sippersSortBiggestDrainFirst() {
+        List<BatterySipper> list = new ArrayList<>();
+        double[] powers = {2.5, 40, 0, 12};
+        for (double power : powers) {
+            list.add(new BatterySipper(context(), "p" + power, BatterySipper.DrainType.APP, 0, null,
+                    new double[]{power}));
+        }
+        java.util.Collections.sort(list);
+        assertEquals("p40.0", list.get(0).name);
+        assertEquals(12, list.get(1).getSortValue(), 0);
+        assertEquals("p0.0", list.get(3).name);
+    }
+
+    @Test
     public void screenOffWithNoFiguresOpensNothing() {
         new ScreenStateReceiver().onReceive(context(), new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(nextStarted());
