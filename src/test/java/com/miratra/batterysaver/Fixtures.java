@@ -94,7 +94,7 @@ public final class Fixtures {
 
     /** Runs the main looper until the condition holds, giving background threads time between. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -253,6 +253,29 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void selectionSurvivesListUpdateAndClosesByPackage() {
+        openHomeWithList(5);
+        fragment.selectProcessLayout.performClick();
+        idleUntil(() -> true);
+        click(2, R.id.select_icon);
+        // a fresh list from the service brings new entries for the same packages
+        context().sendStickyBroadcast(new Intent(Constants.ACTION_UPDATE_BATTERY_SIPPER_LIST)
+                .putExtra(Constants.EXTRA_BATTERY_SIPPERS, sippers(MUSIC, 50, MAIL, 30, "osapp", 20)));
+        idleUntil(() -> fragment.appListAdapter.getCount() == 3);
+        assertEquals("Music", rowName(0));
+        assertEquals("0-5", row(0).findViewById(R.id.select_icon).getTag());
+
+        fragment.closeSelectedView.performClick();
+        idleUntil(() -> closeDialog() != null);
+        Dialog dialog = closeDialog();
+        dialog.findViewById(R.id.close_app_imageView).performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertEquals(MUSIC, shadowOf(Fixtures.activityManager()).getBackgroundPackage());
+        assertEquals(2, fragment.appListAdapter.getCount());
+        assertEquals("Mail", rowName(0));
+    }
+
+    @Test
     public void closeSelectedWithNothingSelectedShowsToast() {
         openHomeWithList(5);
         fragment.selectProcessLayout.performClick();
