@@ -43,7 +43,7 @@ public class QuickAction extends PopupWindow {
 		setOutsideTouchable(true);
 	}
 
-	public void addActionItem(ActionItem action) {
+	public void addActionItem(final ActionItem action) {
 		final int position = actionItems.size();
 		actionItems.add(action);
 		View item = LayoutInflater.from(context).inflate(R.layout.action_item_vertical, tracks, false);
@@ -52,7 +52,7 @@ public class QuickAction extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onItemClick(QuickAction.this, position, actionItems.get(position).getActionId());
+					listener.onItemClick(QuickAction.this, position, action.getActionId());
 				}
 				dismiss();
 			}
