@@ -43,12 +43,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("level", 80))
-                .putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("scale", 100))
-                .putExtra(BatteryManager.EXTRA_STATUS,
-                        Integer.getInteger("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
-        app.sendStickyBroadcast(battery);
+        app.sendStickyBroadcast(Fixtures.battery(Integer.getInteger("level", 80),
+                Integer.getInteger("scale", 100),
+                Integer.getInteger("status", BatteryManager.BATTERY_STATUS_DISCHARGING)));
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
