@@ -2,6 +2,7 @@ package com.miratra.batterysaver.powertrack;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -144,22 +145,27 @@ public class TrackingTest {
         DatabaseManager.getInstance().saveBatteryUsage("com.example.old", 5f, new Date(now - 3 * 60 * 60 * 1000));
         DatabaseManager.getInstance().saveBatteryUsage("com.example.new", 5f, new Date(now - 30 * 60 * 1000));
 
+        List<Intent> listUpdates = new ArrayList<>();
+        context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listUpdates.add(intent);
+            }
+        }, new IntentFilter(Constants.ACTION_UPDATE_BATTERY_SIPPER_LIST));
         ServiceController<PowerUsageTrackerService> controller =
                 Robolectric.buildService(PowerUsageTrackerService.class).create();
         PowerUsageTrackerService service = controller.get();
-        IntentFilter listUpdates = new IntentFilter(Constants.ACTION_UPDATE_BATTERY_SIPPER_LIST);
-        idleUntil(() -> context().registerReceiver(null, listUpdates) != null);
-        assertTrue(context().registerReceiver(null, listUpdates).hasExtra(Constants.EXTRA_BATTERY_SIPPERS));
+        idleUntil(() -> listUpdates.size() == 1);
+        assertTrue(listUpdates.get(0).hasExtra(Constants.EXTRA_BATTERY_SIPPERS));
         idleUntil(() -> DatabaseManager.getInstance().getAllBatteryUsageHistory().size() == 1);
         assertEquals("com.example.new",
                 DatabaseManager.getInstance().getAllBatteryUsageHistory().get(0).getAppPackage());
         assertEquals(70, Config.getInstance().getBatteryLevel());
 
         TimerTask first = monitoringTask(service);
-        context().removeStickyBroadcast(context().registerReceiver(null, listUpdates));
         Config.getInstance().setAppMonitoringPeriod(15);
         idleUntil(() -> monitoringTask(service) != first);
-        idleUntil(() -> context().registerReceiver(null, listUpdates) != null);
+        idleUntil(() -> listUpdates.size() == 2);
         assertFalse(first.cancel());
 
         Config.getInstance().setAppMonitoringPeriod(0);

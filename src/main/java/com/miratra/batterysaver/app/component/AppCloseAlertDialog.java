@@ -3,6 +3,7 @@ package com.miratra.batterysaver.app.component;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -129,6 +130,13 @@ public class AppCloseAlertDialog extends DialogFragment implements View.OnClickL
 		default:
 			break;
 		}
+	}
+
+	/** Back or a touch outside cancels as the cancel button does. */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		appsCloseListener.onCancel();
+		super.onCancel(dialog);
 	}
 
 	@Override

@@ -535,12 +535,10 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             Log.d(TAG, "Loader.onPostExecute()");
             batteryUsageMap = result;
             appListAdapter.setDataSet(batteryUsageMap);
-            // If no running process matched, the selection controls are disabled. Nothing here
-            // enables them again.
-            if (noOfRunnigApps == 0) {
-                selectAllProcessLayout.setEnabled(false);
-                selectProcessLayout.setEnabled(false);
-            }
+            // Each list decides it: the selection controls are enabled only if a running process
+            // matched.
+            selectAllProcessLayout.setEnabled(noOfRunnigApps != 0);
+            selectProcessLayout.setEnabled(noOfRunnigApps != 0);
             loaderRunning = false;
         }
 

@@ -200,6 +200,22 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void backOnCloseDialogLeavesOnlyTheNextAppToClose() {
+        openHomeWithList(5);
+        click(0, R.id.close_icon);
+        closeDialog().onBackPressed();
+        idleUntil(() -> closeDialog() == null);
+
+        click(2, R.id.close_icon);
+        Dialog dialog = closeDialog();
+        assertEquals("Close this app?", ((TextView) dialog.findViewById(R.id.title_textView)).getText().toString());
+        dialog.findViewById(R.id.close_app_imageView).performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertEquals(4, fragment.appListAdapter.getCount());
+        assertEquals("Mail", rowName(0));
+    }
+
+    @Test
     public void selectModeSelectsAndUnselectsRows() {
         openHomeWithList(5);
         fragment.selectProcessLayout.performClick();
@@ -273,6 +289,25 @@ public class HomeFragmentTest {
         assertEquals(MUSIC, shadowOf(Fixtures.activityManager()).getBackgroundPackage());
         assertEquals(2, fragment.appListAdapter.getCount());
         assertEquals("Mail", rowName(0));
+    }
+
+    @Test
+    public void selectWorksOnceALaterListHasRunningApps() {
+        openHome(new Intent(context(), HomeActivity.class).putExtra(Constants.EXTRA_BATTERY_SIPPERS,
+                sippers("osapp", 20, "com.example.idle", 9, "unknown", 1)));
+        idleUntil(() -> fragment.appList.getChildCount() == 2);
+        assertFalse(fragment.selectProcessLayout.isEnabled());
+        assertFalse(fragment.selectAllProcessLayout.isEnabled());
+
+        context().sendStickyBroadcast(new Intent(Constants.ACTION_UPDATE_BATTERY_SIPPER_LIST)
+                .putExtra(Constants.EXTRA_BATTERY_SIPPERS, sippers(MAIL, 30, MUSIC, 25, "osapp", 20)));
+        idleUntil(() -> fragment.appList.getChildCount() == 3);
+        assertTrue(fragment.selectAllProcessLayout.isEnabled());
+        assertTrue(fragment.selectProcessLayout.isEnabled());
+        fragment.selectProcessLayout.performClick();
+        idleUntil(() -> true);
+        click(0, R.id.select_icon);
+        assertEquals(1, fragment.selectedApps.size());
     }
 
     @Test
