@@ -26,6 +26,9 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 	 * previous dialog.
 	 */
 	static MusicalAlertDialog musicalAlertDialog;
+
+	/** This activity's own dialog; the static one may belong to a later instance. */
+	MusicalAlertDialog ownDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +42,7 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 		audioResId = intent.getIntExtra("com.miratra.batterysaver.audioResId", 0);
 		action = intent.getIntExtra("com.miratra.batterysaver.dialogAction", 0);
 		
-		musicalAlertDialog = new MusicalAlertDialog(this, title, message, audioResId);
+		musicalAlertDialog = ownDialog = new MusicalAlertDialog(this, title, message, audioResId);
 		Config config = Config.getInstance();
 		// The stored volume is a percent, so dividing by 100f gives a fraction, e.g. 75 becomes
 		// 0.75. The same value is passed for both channels.
@@ -91,6 +94,14 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog and its sound go with the activity, which is not finished again through it.
+		ownDialog.setSecondaryOnDismissListener(null);
+		ownDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	public static boolean isDialogShowing(){

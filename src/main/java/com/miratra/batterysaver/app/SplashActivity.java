@@ -33,7 +33,7 @@ public class SplashActivity extends FragmentActivity {
 		BatterySaverTextView.setBatterySaverTypeFace(Typeface
 				.createFromAsset(getAssets(), "fonts/din_light_new.ttf"));
 		// After a 2000 ms delay, this starts the tracking service if it is not running, creates
-		// the database manager and opens the home screen.
+		// the database manager and opens the home screen unless the splash was left.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
@@ -48,7 +48,10 @@ public class SplashActivity extends FragmentActivity {
 
                   // Called only to create the shared instance early; the result is unused.
                   DatabaseManager.getInstance();
-				startNext();
+				// Home opens only if the user has not left the splash, for example with Back.
+				if (!isFinishing()) {
+					startNext();
+				}
 				// Finishing removes the splash from the back stack, so Back from home does not
 				// return here.
 				finish();

@@ -399,14 +399,18 @@ public class PowerUsageCalculator {
         byte[] data = (byte[]) Class.forName(Constants.IBATTERYSTATS_INTERFACE)
                 .getMethod("getStatistics").invoke(batteryInfo);
         Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(data, 0, data.length);
-        // Unmarshalling leaves the position at the end. The reader must start from 0.
-        parcel.setDataPosition(0);
-        stats = Class.forName(Constants.BATTERYSTATSIMPL_CLASS).getField("CREATOR")
-                .getType().getMethod("createFromParcel", Parcel.class)
-                .invoke(Class.forName(Constants.BATTERYSTATSIMPL_CLASS).getField("CREATOR")
-                                .get(null),
-                        parcel);
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            // Unmarshalling leaves the position at the end. The reader must start from 0.
+            parcel.setDataPosition(0);
+            stats = Class.forName(Constants.BATTERYSTATSIMPL_CLASS).getField("CREATOR")
+                    .getType().getMethod("createFromParcel", Parcel.class)
+                    .invoke(Class.forName(Constants.BATTERYSTATSIMPL_CLASS).getField("CREATOR")
+                                    .get(null),
+                            parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**
@@ -448,7 +452,9 @@ public class PowerUsageCalculator {
         long mobileBps = radioDataUptimeMs != 0 ? mobileData * 8 * 1000
                 / radioDataUptimeMs : MOBILE_BPS;
 
-        double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
+        // Below one byte per second the rate counts as one byte per second, so the cost stays
+        // finite.
+        double mobileCostPerByte = MOBILE_POWER / (Math.max(mobileBps, 8) / 8);
         double wifiCostPerByte = WIFI_POWER / (WIFI_BPS / 8);
         // For example, 1000 mobile bytes at cost m and 3000 wifi bytes at cost w give (1000m +
         // 3000w) / 4000.

@@ -154,6 +154,7 @@ public class PowerUsageTrackerService extends Service implements Config.ConfigEd
     @Override
     public void onDestroy() {
         super.onDestroy();
+        batteryUsageTimer.cancel();
         Config.getInstance().removeConfigEditListener(this);
         unregisterReceiver(batteryStatsReceiver);
         unregisterReceiver(screenStateReceiver);

@@ -148,15 +148,14 @@ public class Config {
     }
 
     /**
-     * When the level is unchanged, only the timestamp moves forward and listeners are notified.
-     * The remaining-time estimate is kept as it was.
+     * When the level is unchanged, only listeners are notified. The timestamp of the last level
+     * change and the remaining-time estimate are kept as they were.
      */
     public void setBatteryLevel(int batteryLevel) {
         int savedBatteryLevel = getBatteryLevel();
         long currentBatteryChangeTime = System.currentTimeMillis();
 
         if (savedBatteryLevel == batteryLevel) {
-            setBatteryChangeDateTime(currentBatteryChangeTime);
             notifyEditListeners(KEY_BATTERY_LEVEL, batteryLevel);
             return;
         }

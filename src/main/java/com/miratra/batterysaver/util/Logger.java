@@ -23,10 +23,10 @@ public class Logger {
 	private static int minLogLevel = Log.VERBOSE;
 	private static boolean logEnabled = true;
 	/**
-	 * Holds the formatted entries, oldest first. The initial capacity of 5000 is also what the
-	 * trim loop in log() compares against.
+	 * Holds the formatted entries, oldest first, at most MAX_LOG_ENTRIES of them.
 	 */
-	private static Vector<String> logVec = new Vector<String>(5000);
+	private static final int MAX_LOG_ENTRIES = 5000;
+	private static Vector<String> logVec = new Vector<String>(MAX_LOG_ENTRIES);
 
 	private static boolean logFileCreated = false;
 	private static FileWriter fileWriter = null;
@@ -172,6 +172,7 @@ public class Logger {
 
 	public static void clearLog() {
 		logVec.removeAllElements();
+		count = 0;
 	}
 
 	private static void log(int type, String tag, String msg) {
@@ -228,8 +229,12 @@ public class Logger {
 
 			if (type >= minLogLevel) {
 				logVec.addElement(logStr);
-				while (logVec.size() > logVec.capacity()) {
+				while (logVec.size() > MAX_LOG_ENTRIES) {
 					logVec.removeElement(logVec.firstElement());
+					// The entries shift down by one, and so does the count of those written.
+					if (count > 0) {
+						count--;
+					}
 				}
 			}
 		}
@@ -299,6 +304,9 @@ public class Logger {
 			} catch (IOException e) {
 				e(TAG, "Closing fileWriter", e);
 			}
+			// The next recordLogs opens a new file.
+			fileWriter = null;
+			logFileCreated = false;
 		}
 	}
 }

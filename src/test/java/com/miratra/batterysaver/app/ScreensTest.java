@@ -58,6 +58,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void backDuringSplashOpensNoHome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void splashLeavesRunningServiceAlone() {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(context(), PowerUsageTrackerService.class);

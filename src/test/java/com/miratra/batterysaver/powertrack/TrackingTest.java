@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import static com.miratra.batterysaver.Fixtures.battery;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +99,7 @@ public class TrackingTest {
         assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !dialog.isShowing());
-        assertFalse(players.get(0).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(activity.isFinishing());
     }
 
@@ -120,6 +122,8 @@ public class TrackingTest {
         long now = System.currentTimeMillis();
         config.setBatteryLevel(80);
         config.setBatteryChangeDateTime(now - 10 * 60 * 1000);
+        // a repeated report of the same level does not restart the measured time
+        config.setBatteryLevel(80);
         config.setBatteryLevel(78);
         assertTrue(config.getBatteryRemainingTime(), config.getBatteryRemainingTime().startsWith("6h 30m"));
         // unchanged level keeps the estimate
@@ -173,6 +177,12 @@ public class TrackingTest {
         assertFalse(monitoringTask(service).cancel());
 
         controller.destroy();
+        Timer timer = ReflectionHelpers.getField(service, "batteryUsageTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         for (ShadowApplication.Wrapper wrapper : shadowOf(context()).getRegisteredReceivers()) {
             BroadcastReceiver registered = wrapper.broadcastReceiver;
             assertFalse(registered instanceof BatteryStatsReceiver || registered instanceof ScreenStateReceiver);

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.miratra.batterysaver.Fixtures;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +19,24 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 
+    /** Each test has its own external storage, so the file of an earlier test is closed first. */
+    @Before
+    public void setUp() {
+        Logger.closeLogFile();
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String readAll() throws Exception {
+        String all = "";
+        for (File dir : Environment.getExternalStorageDirectory().listFiles()) {
+            for (File file : dir.listFiles()) {
+                all += read(file);
+            }
+        }
+        return all;
     }
 
     @Test
@@ -39,5 +56,28 @@ public class LoggerTest {
         String written = read(files[0]);
         assertEquals(written.indexOf("first entry"), written.lastIndexOf("first entry"));
         assertTrue(written.contains("[WARN] LoggerTest: second entry\n\tjava.lang.IllegalStateException - broken"));
+    }
+
+    @Test
+    public void clearedTrimmedAndReopenedLogsStillReachTheFile() throws Exception {
+        Logger.i("LoggerTest", "before clear");
+        Logger.recordLogs(Fixtures.context());
+        Logger.clearLog();
+        Logger.i("LoggerTest", "after clear");
+        Logger.recordLogs(Fixtures.context());
+        assertTrue(readAll().contains("after clear"));
+
+        for (int i = 0; i <= 5000; i++) {
+            Logger.v("LoggerTest", "entry " + i);
+        }
+        assertEquals(5000, Logger.getLogVector().size());
+        Logger.recordLogs(Fixtures.context());
+        assertTrue(readAll().contains("entry 5000\n"));
+
+        Logger.closeLogFile();
+        Thread.sleep(5);
+        Logger.i("LoggerTest", "after close");
+        Logger.recordLogs(Fixtures.context());
+        assertTrue(readAll().contains("after close"));
     }
 }

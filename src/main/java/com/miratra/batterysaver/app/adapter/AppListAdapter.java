@@ -300,8 +300,9 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 	private void setAllRunningAppsSelected() {
 		for (ShortBatterySipper currentApp : batterySippingApps) {
 			ShortAppInfo shortAppInfo = batteryUsageMap.get(currentApp);
-			// Only system apps are skipped, so apps that are not running are selected too.
-			if(shortAppInfo.isSystemApp)
+			// System apps, apps that are not running and apps already selected are skipped.
+			if(shortAppInfo.isSystemApp || !shortAppInfo.isRunning
+					|| selectedApppsList.contains(currentApp.getAppPackage()))
 				continue;
 			else
 				selectedApppsList.add(currentApp.getAppPackage());

@@ -238,9 +238,11 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
         }
 
         groupHolder.groupNameText.setText((String) getGroup(groupPosition));
-        groupHolder.selectedChildText.setText(String.format(
+        // With no option selected (-1) the group row shows no selection.
+        int selectedChildPosition = selectedChildPositions.get(groupPosition);
+        groupHolder.selectedChildText.setText(selectedChildPosition < 0 ? "" : String.format(
                 context.getString(R.string.closed_text),
-                getFormattedChild(groupPosition, selectedChildPositions.get(groupPosition)))
+                getFormattedChild(groupPosition, selectedChildPosition))
         );
 
         return convertView;

@@ -36,7 +36,8 @@ public class AppCloseAlertDialog extends DialogFragment implements View.OnClickL
 	private Timer timer;
 	private boolean isOneApp;
 	/**
-	 * Starts at 25 and grows by 25 per handled message, so the ticks show 25, 50, 75 and 100.
+	 * Starts at 25 and grows by 25 per tick on the timer thread, which hands each value on in its
+	 * message, so the ticks show 25, 50, 75 and 100.
 	 */
 	private int progress = 25;
 	private int period = 1;
@@ -49,11 +50,10 @@ public class AppCloseAlertDialog extends DialogFragment implements View.OnClickL
 	 */
 	Handler updateHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			percentTextView.setText(progress+"%");
+			percentTextView.setText(msg.arg1+"%");
 			// Percent to sweep degrees; multiplying before dividing keeps integer precision: 25 ->
 			// 90, 100 -> 360.
-			closingAppsProgressWheel.setProgress(progress*360/100);
-			progress = progress+25;
+			closingAppsProgressWheel.setProgress(msg.arg1*360/100);
 		};
 	};
 
@@ -63,11 +63,13 @@ public class AppCloseAlertDialog extends DialogFragment implements View.OnClickL
 			// With period 1 (200 ms), ticks at 0, 200, 400 and 600 ms show 25..100%, and the 800
 			// ms tick dismisses.
 			if(progress <= 100){			
-				updateHandler.sendEmptyMessage(0);
+				updateHandler.obtainMessage(0, progress, 0).sendToTarget();
 				Log.d(TAG, "closing timer task called :"+progress);
+				progress = progress+25;
 			}else{
 				closingTimerTask.cancel();
-				dismiss();
+				// The activity may have saved its state by now, when the user has left it.
+				dismissAllowingStateLoss();
 			}
 		}
 	};

@@ -25,7 +25,7 @@ public class CustomButtonView extends LinearLayout {
 	private LayoutInflater inflater;
 	private View view;
 	private BatterySaverTextView valueTextView, unitTextView;
-	private String valueText, unitsText;
+	private CharSequence valueText, unitsText;
 	private int typeOfView;
 	private boolean isLast;
 
@@ -102,15 +102,18 @@ public class CustomButtonView extends LinearLayout {
 		if(!isLast) lp.rightMargin = Utils.getPixelFromDp(context, 8);
 		view.setLayoutParams(lp);
 		
-		if(valueText!=null) setValueText("10");
-		if(unitsText!=null) setUnitsText("mins");
+		// A fresh view gets the texts that were set on the previous one.
+		if(valueText!=null) setValueText(valueText);
+		if(unitsText!=null) setUnitsText(unitsText);
 	}
 
 	public void setValueText(CharSequence value){
+		valueText = value;
 		valueTextView.setText(value);
 	}
 
 	public void setUnitsText(CharSequence units){
+		unitsText = units;
 		unitTextView.setText(units);
 	}
 

@@ -10,7 +10,7 @@ import com.miratra.batterysaver.util.Utils;
 import java.io.IOException;
 
 /**
- * AlertDialog that plays an audio resource when shown and stops it on dismiss.
+ * AlertDialog that plays an audio resource when shown and stops and releases it on dismiss.
  */
 public class MusicalAlertDialog extends AlertDialog implements DialogInterface.OnDismissListener, DialogInterface.OnShowListener {
 
@@ -62,6 +62,11 @@ public class MusicalAlertDialog extends AlertDialog implements DialogInterface.O
         // mediaPlayer stays null when no audio was configured.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        // Each show makes a new player, so this one is released.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if(dismissListener != null) {
             dismissListener.onDismiss(dialog);

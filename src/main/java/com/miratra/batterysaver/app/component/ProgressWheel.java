@@ -90,7 +90,7 @@ public class ProgressWheel extends ImageView{
     	if(imageDrawable!=null){
     		// Uses layout-param sizes, so exact pixel sizes are required; MATCH_PARENT or
     		// WRAP_CONTENT are negative. Example: width 200, circleWidth 3, padding 30 gives left
-    		// 33, right 170. Bounds are only recomputed on a size change.
+    		// 33, right 170. Bounds are recomputed on a size change and when a drawable is set.
     		circleBounds = new RectF(circleWidth+imagepaddingX, circleWidth+imagepaddingY, getLayoutParams().width-imagepaddingX, getLayoutParams().height-imagepaddingY);
           }
       	mTempRectF.set(circleWidth+circlepaddingX,circleWidth+circlepaddingY,getLayoutParams().width-circlepaddingX,getLayoutParams().height-circlepaddingY);
@@ -163,6 +163,12 @@ public class ProgressWheel extends ImageView{
 	@Override
 	public void setImageDrawable(Drawable imageDrawable) {
 		this.imageDrawable = imageDrawable;
+		// Set after layout, the bounds are computed here; ImageView's own constructor may call
+		// this before there are layout params.
+		if (getLayoutParams() != null) {
+			setupBounds();
+		}
+		invalidate();
 	}
 	
 }

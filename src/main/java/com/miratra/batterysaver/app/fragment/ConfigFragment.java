@@ -183,6 +183,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 				config.setNotification(0);
 
 				setNotificationEnabled(0);
+				// A sample played before is released before the new one is made.
+				if (alertPlayer != null) {
+					alertPlayer.release();
+				}
 				alertPlayer = Utils.getAlertPlayer(getActivity(),
 						R.raw.panasonic_alert, false);
 				try {

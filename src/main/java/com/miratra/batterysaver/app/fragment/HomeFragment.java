@@ -79,8 +79,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
 
     /**
      * Static, and reset and counted on the loader's background thread, then read in onPostExecute.
-     * A running process also counts for entries that are skipped afterwards, such as this app's
-     * own package.
+     * Only listed installed apps with a running process are counted.
      */
     static int noOfRunnigApps;
 
@@ -321,13 +320,13 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     cancleAndCloseLayout.setVisibility(View.VISIBLE);
                     appListAdapter.setMode(12);
                     selectedApps.clear();
-                    // Select-all takes only entries not flagged as system apps, so osapp,
+                    // Select-all takes only running entries not flagged as system apps, so osapp,
                     // mediaserver and unknown stay unselected. Every adapter entry must be a key
                     // in batteryUsageMap, or shortappInfo is null.
                     if (appListAdapter.getCount() > 0) {
                         for (ShortBatterySipper shortbatterysipper : appListAdapter.getListOfApps()) {
                             ShortAppInfo shortappInfo = batteryUsageMap.get(shortbatterysipper);
-                            if (!shortappInfo.isSystemApp) {
+                            if (!shortappInfo.isSystemApp && shortappInfo.isRunning) {
                                 selectedApps.add(shortbatterysipper);
                             }
                         }
@@ -454,6 +453,12 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
 
         List<ShortBatterySipper> batteryUsageList;
 
+        /**
+         * Taken on the main thread when the loader is made, because the fragment may be detached
+         * by the time doInBackground runs.
+         */
+        Context context = getActivity();
+
         public Loader(List<ShortBatterySipper> batteryUsageList) {
             this.batteryUsageList = batteryUsageList;
         }
@@ -472,9 +477,6 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             boolean isRunning;
             noOfRunnigApps = 0;
             ShortAppInfo shortAppInfo;
-            // getActivity() is called off the main thread, so the fragment must still be attached
-            // while the task runs.
-            Context context = getActivity();
             PackageManager pm = context.getPackageManager();
             for (ShortBatterySipper shortsipper : batteryUsageList) {
                 isRunning = false;
@@ -483,7 +485,6 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     for (RunningAppProcessInfo runningAppProcessInfo : runningApps) {
                         if (runningAppProcessInfo.processName.equalsIgnoreCase(shortsipper.getAppPackage())) {
                             isRunning = true;
-                            noOfRunnigApps++;
                             break;
                         }
                     }
@@ -503,6 +504,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     // running.
                     if (isRunning) {
                         map.put(shortsipper, shortAppInfo);
+                        noOfRunnigApps++;
                     }
                     // Skips the system-entry checks, which only a failed package lookup reaches.
                     continue;

@@ -75,6 +75,7 @@ public class ConfigListAdapterTest {
 
         Config.getInstance().setAppMonitoringPeriod(20);
         adapter.setSelectedChildPositions();
+        assertEquals("Monitor apps ", groupText(adapter, 1));
         for (int child = 0; child < 5; child++) {
             assertFalse(childBox(adapter, 1, child).isChecked());
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ public class HomeFragmentTest {
     private static final String MAIL = "com.example.mail";
     private static final String MUSIC = "com.example.music";
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private HomeFragment fragment;
 
@@ -64,7 +67,8 @@ public class HomeFragmentTest {
     }
 
     private void openHome(Intent intent) {
-        activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        activity = controller.get();
         fragment = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.home_fragment);
     }
 
@@ -188,6 +192,24 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void closingProgressEndsAfterTheUserLeaves() {
+        openHomeWithList(5);
+        click(0, R.id.close_icon);
+        closeDialog().findViewById(R.id.close_app_imageView).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleUntil(() -> closeDialog() == null);
+    }
+
+    /** The user leaves Home while the Loader still works on a list. */
+    @Test
+    public void loaderFinishesAfterTheScreenIsGone() throws Exception {
+        openHome(new Intent(context(), HomeActivity.class));
+        HomeFragment.Loader loader = fragment.new Loader(sippers(MAIL, 30, "osapp", 20));
+        controller.pause().stop().destroy();
+        assertEquals(2, loader.execute().get().size());
+    }
+
+    @Test
     public void cancelInCloseDialogReturnsToNormalMode() {
         openHomeWithList(5);
         click(0, R.id.close_icon);
@@ -236,6 +258,19 @@ public class HomeFragmentTest {
         fragment.selectProcessLayout.performClick();
         assertEquals(AppListAdapter.NORMAL_MODE, fragment.appListAdapter.getMode());
         assertEquals(View.GONE, fragment.cancleAndCloseLayout.getVisibility());
+    }
+
+    @Test
+    public void selectAllAfterASelectionUnselectsWithOneTap() {
+        openHomeWithList(5);
+        fragment.selectProcessLayout.performClick();
+        idleUntil(() -> true);
+        click(0, R.id.select_icon);
+        fragment.selectAllProcessLayout.performClick();
+        idleUntil(() -> true);
+        click(0, R.id.select_icon);
+        assertEquals("0-4", row(0).findViewById(R.id.select_icon).getTag());
+        assertEquals(1, fragment.selectedApps.size());
     }
 
     @Test
