@@ -60,11 +60,11 @@ public class MusicalAlertDialog extends AlertDialog implements DialogInterface.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         // mediaPlayer stays null when no audio was configured.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
-        }
-        // Each show makes a new player, so this one is released.
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            // Each show makes a new player, so this one is released.
             mediaPlayer.release();
             mediaPlayer = null;
         }
