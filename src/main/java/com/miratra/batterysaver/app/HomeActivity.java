@@ -139,11 +139,11 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 	}
 
 	@Override
-	public void onShow(boolean isOneapp) {
+	public void onShow(boolean isOneApp) {
 		FragmentManager fm = getSupportFragmentManager();
 		AppCloseAlertDialog closeDialog = new AppCloseAlertDialog();
 		Bundle data = new Bundle();
-		data.putBoolean("is_oneApp", isOneapp);
+		data.putBoolean("is_oneApp", isOneApp);
 		// The dialog reads is_oneApp from its arguments, which are kept if the fragment is
 		// recreated.
 		closeDialog.setArguments(data);

@@ -67,8 +67,8 @@ public class SplashActivity extends FragmentActivity {
 	}
 	
 	private void startNext() {
-			Intent configureIntent = new Intent(this, HomeActivity.class);
-			startActivity(configureIntent);
+			Intent homeIntent = new Intent(this, HomeActivity.class);
+			startActivity(homeIntent);
 		}
 
 

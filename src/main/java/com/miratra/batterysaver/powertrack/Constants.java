@@ -5,7 +5,7 @@ package com.miratra.batterysaver.powertrack;
  * name exactly. Power keys are looked up in the power profile.
  */
 class Constants {
-    static final String BATTERSTATS_TIMER_CLASS = "android.os.BatteryStats$Timer";
+    static final String BATTERYSTATS_TIMER_CLASS = "android.os.BatteryStats$Timer";
     static final String BATTERYSTATSIMPL_CLASS = "com.android.internal.os.BatteryStatsImpl";
     static final String BATTERY_STATS_CLASS = "android.os.BatteryStats";
     /**

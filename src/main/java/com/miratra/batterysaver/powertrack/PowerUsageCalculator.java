@@ -64,7 +64,7 @@ public class PowerUsageCalculator {
             uid_class = Class.forName(Constants.UID_CLASS);
             Class<?> proc_class = Class.forName(Constants.PROC_CLASS);
             Class<?> wakelock_class = Class.forName(Constants.UID_WAKELOCK_CLASS);
-            Class<?> timer_class = Class.forName(Constants.BATTERSTATS_TIMER_CLASS);
+            Class<?> timer_class = Class.forName(Constants.BATTERYSTATS_TIMER_CLASS);
             Class<?> sensor_class = Class.forName(Constants.UID_SENSOR_CLASS);
             // Loaded only so that its absence throws here.
             Class.forName(Constants.PROCESS_CLASS);
@@ -93,7 +93,7 @@ public class PowerUsageCalculator {
             maxPower = 0;
             totalPower = 0;
             appList.clear();
-            SensorManager mSensorManager = (SensorManager) context
+            SensorManager sensorManager = (SensorManager) context
                     .getSystemService(Context.SENSOR_SERVICE);
 
             int which = statsType;
@@ -221,10 +221,10 @@ public class PowerUsageCalculator {
                 appWakelockTime += wakelockTime;
                 // Awake CPU power is charged for the whole wakelock time. For example, 5000 ms at
                 // 50 gives 250000, and line 308 adds 250.
-                double suppress = wakelockTime
+                double wakelockPower = wakelockTime
                         * (Double) getAveragePower.invoke(powerProfile,
                         Constants.POWER_CPU_AWAKE);
-                power += (suppress / 1000);
+                power += (wakelockPower / 1000);
                 long tcpBytesReceived = (Long) uid_class.getMethod(
                         "getTcpBytesReceived", int.class).invoke(u, statsType);
                 long tcpBytesSent = (Long) uid_class.getMethod(
@@ -263,7 +263,7 @@ public class PowerUsageCalculator {
                             gpsTime = sensorTime;
                             break;
                         default:
-                            Sensor sensorData = mSensorManager
+                            Sensor sensorData = sensorManager
                                     .getDefaultSensor(sensorType);
                             if (sensorData != null) {
                                 multiplier = sensorData.getPower();

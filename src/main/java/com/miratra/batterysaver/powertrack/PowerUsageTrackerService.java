@@ -68,15 +68,15 @@ public class PowerUsageTrackerService extends Service implements Config.ConfigEd
         powerUsageCalculator = new PowerUsageCalculator(this);
 
         batteryStatsReceiver = new BatteryStatsReceiver();
-        IntentFilter batteyStatsFilter = new IntentFilter();
-        batteyStatsFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        batteyStatsFilter.addAction(Intent.ACTION_POWER_CONNECTED);
-        batteyStatsFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter batteryStatsFilter = new IntentFilter();
+        batteryStatsFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        batteryStatsFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        batteryStatsFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
         startMonitoring();
         // For ACTION_BATTERY_CHANGED, registerReceiver returns the current sticky intent, which is
         // replayed below.
-        final Intent stickyIntent = registerReceiver(batteryStatsReceiver, batteyStatsFilter);
+        final Intent stickyIntent = registerReceiver(batteryStatsReceiver, batteryStatsFilter);
         // Let's trick onReceive of BatteryStatsReceiver
         // so that initial battery state may get updated
         handler.post(new Runnable() { public void run() {

@@ -39,12 +39,12 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             PowerUsageCalculator powerUsageCalculator = new PowerUsageCalculator(context);
             // Passes false where the service's timer task passes true.
-            ArrayList<ShortBatterySipper> batterSippers = powerUsageCalculator.processAppPowerUsage(false);
+            ArrayList<ShortBatterySipper> batterySippers = powerUsageCalculator.processAppPowerUsage(false);
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
             boolean needNotification = false;
 
-            Iterator<ShortBatterySipper> iterator = batterSippers.iterator();
+            Iterator<ShortBatterySipper> iterator = batterySippers.iterator();
 
             // Only the top non-system battery sipper is checked
             while (iterator.hasNext()) {
@@ -92,7 +92,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             dialogIntent.putExtra(Constants.EXTRA_DIALOG_AUDIO_RES_ID, audioResId);
             dialogIntent.putExtra(Constants.EXTRA_DIALOG_ACTION, Constants.ACTION_BATTERY_DRAIN);
             // The full list goes to the dialog, including the skipped system entries.
-            dialogIntent.putExtra(Constants.EXTRA_BATTERY_SIPPERS, batterSippers);
+            dialogIntent.putExtra(Constants.EXTRA_BATTERY_SIPPERS, batterySippers);
             // Needed because startActivity is called from a receiver context, not from an
             // Activity.
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

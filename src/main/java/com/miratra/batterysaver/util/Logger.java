@@ -42,13 +42,13 @@ public class Logger {
 	 */
 	public static void
 	createLogFile(Context context) {
-		boolean accessable = true;
+		boolean accessible = true;
 		String logTrace = "";
 		try {
 			File root = Environment.getExternalStorageDirectory();
-			accessable = (root.exists() && root.canWrite());
-			if (! accessable) {
-				w(TAG, "External storage not accessable [exists = " + root.exists() + ", canWrite = " + root.canWrite() + "]");
+			accessible = (root.exists() && root.canWrite());
+			if (! accessible) {
+				w(TAG, "External storage not accessible [exists = " + root.exists() + ", canWrite = " + root.canWrite() + "]");
 			} else {
 				PackageInfo packageInfo = null;
 				try {

@@ -58,7 +58,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 	/**
 	 * Holds package names, not positions, so a selection stays with its app when the rows change.
 	 */
-	private LinkedList<String> selectedApppsList = new LinkedList<String>();
+	private LinkedList<String> selectedAppsList = new LinkedList<String>();
 	
 	public AppListAdapter(Context context, LinkedHashMap<ShortBatterySipper, ShortAppInfo> batteryUsageMap, int mMode) {
 		this.context = context;
@@ -160,7 +160,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 				if(mode == SELECT_ALL_MODE)
 				{
 					holder.selectIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.select_app));
-				}else if(selectedApppsList.contains(batterySipper.getAppPackage()))
+				}else if(selectedAppsList.contains(batterySipper.getAppPackage()))
 				{
 					holder.selectIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.select_app));
 				}
@@ -170,7 +170,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 				}
 				
 				// The tag follows the list, so clicking a selected row unselects it.
-				if(selectedApppsList.contains(batterySipper.getAppPackage()))
+				if(selectedAppsList.contains(batterySipper.getAppPackage()))
 					holder.selectIcon.setTag(position+"-"+ACTION_UNSELECT);
 				else
 					holder.selectIcon.setTag(position+"-"+ACTION_SELECT);
@@ -201,7 +201,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 	
 	public void clearSelectedAppsList() {
-		this.selectedApppsList.clear();
+		this.selectedAppsList.clear();
 	}
 	
 	public ShortBatterySipper[] getListOfApps() {
@@ -212,9 +212,9 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 	{
 		// The position indexes the current row array; only the package name is stored.
 		if(isSelected)
-			selectedApppsList.add(batterySippingApps[position].getAppPackage());
+			selectedAppsList.add(batterySippingApps[position].getAppPackage());
 		else
-			selectedApppsList.remove(batterySippingApps[position].getAppPackage());
+			selectedAppsList.remove(batterySippingApps[position].getAppPackage());
 	}
 
 	@Override
@@ -302,10 +302,10 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 			ShortAppInfo shortAppInfo = batteryUsageMap.get(currentApp);
 			// System apps, apps that are not running and apps already selected are skipped.
 			if(shortAppInfo.isSystemApp || !shortAppInfo.isRunning
-					|| selectedApppsList.contains(currentApp.getAppPackage()))
+					|| selectedAppsList.contains(currentApp.getAppPackage()))
 				continue;
 			else
-				selectedApppsList.add(currentApp.getAppPackage());
+				selectedAppsList.add(currentApp.getAppPackage());
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
 
     LinkedHashMap<String, Integer> appMonitoringPeriodMap;
 
-    LinkedHashMap<String, String> formattedappMonitoringPeriodMap;
+    LinkedHashMap<String, String> formattedAppMonitoringPeriodMap;
 
     public ConfigListAdapter(Context context) {
 
@@ -83,8 +83,8 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
         setMap(appMonitoringPeriodMap, appMonitorPeriods, appMonitoringPeriodValues);
 
         // The last period (value 0) is shown as "disabled" in the group header
-        formattedappMonitoringPeriodMap = new LinkedHashMap<String, String>();
-        setMap(formattedappMonitoringPeriodMap, new String[]{appMonitorPeriods[4]}, new String[]{resources.getString(R.string.disabled)});
+        formattedAppMonitoringPeriodMap = new LinkedHashMap<String, String>();
+        setMap(formattedAppMonitoringPeriodMap, new String[]{appMonitorPeriods[4]}, new String[]{resources.getString(R.string.disabled)});
 
         selectedChildPositions = new LinkedHashMap<Integer, Integer>();
         // Must run after all maps are filled, because the monitoring lookup reads child values
@@ -339,7 +339,7 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
                 break;
             }
             case APPMONITOR_GROUP: {
-                map = formattedappMonitoringPeriodMap;
+                map = formattedAppMonitoringPeriodMap;
                 break;
             }
         }

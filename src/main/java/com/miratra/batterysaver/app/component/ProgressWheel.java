@@ -34,9 +34,9 @@ public class ProgressWheel extends ImageView{
 	private Paint circleHighlightPaint = new Paint();
 	private Drawable imageDrawable;
 	Paint drawPaint = new Paint();
-	private RectF circleBounds = new RectF();
-	private RectF mTempRectF = new RectF();
-	private Bitmap fingerPrint;
+	private RectF imageBounds = new RectF();
+	private RectF ringBounds = new RectF();
+	private Bitmap innerImage;
 	
     public ProgressWheel(Context context) {
         super(context);
@@ -60,7 +60,7 @@ public class ProgressWheel extends ImageView{
     	
     	// This bitmap is always what gets drawn; the drawable passed to setImageDrawable only
     	// switches it on.
-    	fingerPrint = BitmapFactory.decodeResource(getResources(), R.drawable.progress_inner_image);
+    	innerImage = BitmapFactory.decodeResource(getResources(), R.drawable.progress_inner_image);
     	setupPaints();
     }
     
@@ -91,20 +91,20 @@ public class ProgressWheel extends ImageView{
     		// Uses layout-param sizes, so exact pixel sizes are required; MATCH_PARENT or
     		// WRAP_CONTENT are negative. Example: width 200, circleWidth 3, padding 30 gives left
     		// 33, right 170. Bounds are recomputed on a size change and when a drawable is set.
-    		circleBounds = new RectF(circleWidth+imagepaddingX, circleWidth+imagepaddingY, getLayoutParams().width-imagepaddingX, getLayoutParams().height-imagepaddingY);
+    		imageBounds = new RectF(circleWidth+imagepaddingX, circleWidth+imagepaddingY, getLayoutParams().width-imagepaddingX, getLayoutParams().height-imagepaddingY);
           }
-      	mTempRectF.set(circleWidth+circlepaddingX,circleWidth+circlepaddingY,getLayoutParams().width-circlepaddingX,getLayoutParams().height-circlepaddingY);
+      	ringBounds.set(circleWidth+circlepaddingX,circleWidth+circlepaddingY,getLayoutParams().width-circlepaddingX,getLayoutParams().height-circlepaddingY);
       }
     
     @Override
     protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      if(this.imageDrawable!=null && fingerPrint!=null && circleBounds!=null){
-      canvas.drawBitmap(fingerPrint, null, circleBounds, drawPaint);
+      if(this.imageDrawable!=null && innerImage!=null && imageBounds!=null){
+      canvas.drawBitmap(innerImage, null, imageBounds, drawPaint);
       }
-      canvas.drawArc(mTempRectF, 0, 360, false, circlePaint);
+      canvas.drawArc(ringBounds, 0, 360, false, circlePaint);
       // -90 starts the arc at the top; the sweep runs clockwise by progress degrees.
-      canvas.drawArc(mTempRectF, -90, progress, false, circleHighlightPaint);
+      canvas.drawArc(ringBounds, -90, progress, false, circleHighlightPaint);
     }
 
 	public int getProgress() {

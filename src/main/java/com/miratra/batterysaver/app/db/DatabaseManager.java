@@ -49,7 +49,7 @@ public class DatabaseManager {
 		long timeDiff = 2 * 60 * 60 * 1000;
 		// Cutoff is 7,200,000 ms before the given time. For 10:30 it is 08:30, and only rows
 		// strictly later than that minute are returned.
-		Date sevenAMOfCurrentDay = new Date(currentUsageInfoDateTime.getTime()
+		Date cutoff = new Date(currentUsageInfoDateTime.getTime()
 				- timeDiff);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 				Locale.getDefault());
@@ -59,7 +59,7 @@ public class DatabaseManager {
 				+ BatteryUsageHistoryTable.APP_PACKAGE + "= "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(appPackage))
 				+ " AND " + BatteryUsageHistoryTable.DATETIME + " >'"
-				+ dateFormat.format(sevenAMOfCurrentDay) + "' ORDER BY"
+				+ dateFormat.format(cutoff) + "' ORDER BY"
 				+ " datetime DESC;";
 
 		Logger.d(TAG, "select query: " + query);

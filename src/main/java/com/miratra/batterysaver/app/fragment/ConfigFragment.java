@@ -36,7 +36,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	private final static String TAG = ConfigFragment.class.getSimpleName();
 
 	private ImageView notificationEnableView;
-	private ImageView notificationdisableView;
+	private ImageView notificationDisableView;
 
 	private ImageView rightArrowView;
 
@@ -79,7 +79,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
 		notificationEnableView = (ImageView) view
 				.findViewById(R.id.enable_ImageView);
-		notificationdisableView = (ImageView) view
+		notificationDisableView = (ImageView) view
 				.findViewById(R.id.diasble_imageView);
 
 		backBtn = (ImageView) view.findViewById(R.id.config_back_btn);
@@ -107,7 +107,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
 		
 		notificationEnableView.setOnClickListener(this);
-		notificationdisableView.setOnClickListener(this);
+		notificationDisableView.setOnClickListener(this);
 		homeBtn.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
 
@@ -409,7 +409,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			notificationEnableView.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_ring_alert_enabled));
 
-			notificationdisableView.setImageDrawable(getResources()
+			notificationDisableView.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_ring_mute_disabled));
 
 			notificationStateTextView.setText(R.string.enabled);
@@ -419,7 +419,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			notificationEnableView.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_ring_alert_disabled));
 
-			notificationdisableView.setImageDrawable(getResources()
+			notificationDisableView.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_ring_mute_active));
 
 			notificationStateTextView.setText(R.string.disabled);

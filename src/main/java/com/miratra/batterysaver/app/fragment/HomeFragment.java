@@ -81,15 +81,15 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
      * Static, and reset and counted on the loader's background thread, then read in onPostExecute.
      * Only listed installed apps with a running process are counted.
      */
-    static int noOfRunnigApps;
+    static int noOfRunningApps;
 
     ImageButton optionsButton;
     BatterySaverTextView batteryPercentText, batteryTimeText;
     ProgressWheel batteryProgressWheel;
-    ImageView batteryIndicatorImage, selecAllAppsImageView, selectAppsImageView;
+    ImageView batteryIndicatorImage, selectAllAppsImageView, selectAppsImageView;
     ListView appList;
-    LinearLayout selectAllProcessLayout, selectProcessLayout, cancleAndCloseLayout;
-    BatterySaverTextView cancleAppsView, closeSelectedView;
+    LinearLayout selectAllProcessLayout, selectProcessLayout, cancelAndCloseLayout;
+    BatterySaverTextView cancelAppsView, closeSelectedView;
     AlertDialog historyDialog = null;
 
     Loader loader;
@@ -130,11 +130,11 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         batteryTimeText = (BatterySaverTextView) fragmentView.findViewById(R.id.battery_time_text);
         appList = (ListView) fragmentView.findViewById(R.id.app_list);
         selectAppsImageView = (ImageView) fragmentView.findViewById(R.id.select_app_imageView);
-        selecAllAppsImageView = (ImageView) fragmentView.findViewById(R.id.select_all_apps_imageView);
+        selectAllAppsImageView = (ImageView) fragmentView.findViewById(R.id.select_all_apps_imageView);
         selectAllProcessLayout = (LinearLayout) fragmentView.findViewById(R.id.select_all_processes_layout);
         selectProcessLayout = (LinearLayout) fragmentView.findViewById(R.id.select_process_layout);
-        cancleAndCloseLayout = (LinearLayout) fragmentView.findViewById(R.id.cancel_and_close_selected_layout);
-        cancleAppsView = (BatterySaverTextView) fragmentView.findViewById(R.id.cancle_apps_view);
+        cancelAndCloseLayout = (LinearLayout) fragmentView.findViewById(R.id.cancel_and_close_selected_layout);
+        cancelAppsView = (BatterySaverTextView) fragmentView.findViewById(R.id.cancle_apps_view);
         closeSelectedView = (BatterySaverTextView) fragmentView.findViewById(R.id.close_selected_view);
 
         batteryProgressWheel.setImageDrawable(getResources().
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         selectAllProcessLayout.setOnClickListener(this);
         selectProcessLayout.setOnClickListener(this);
 
-        cancleAppsView.setOnClickListener(this);
+        cancelAppsView.setOnClickListener(this);
         closeSelectedView.setOnClickListener(this);
 
         activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
@@ -210,20 +210,20 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
     }
 
     @Override
-    public void onHistoryClicked(Object app, int postition) {
+    public void onHistoryClicked(Object app, int position) {
 
         // History is looked up by package name, up to the current time.
-        ArrayList<ShortBatterySipper> mHistoryListData = DatabaseManager.getInstance().
+        ArrayList<ShortBatterySipper> historyListData = DatabaseManager.getInstance().
                 getBatteryUsageHistory(((ShortBatterySipper) app).getAppPackage(),
                         Calendar.getInstance().getTime());
-        Log.d(TAG, "number of items in history list:" + mHistoryListData.size());
+        Log.d(TAG, "number of items in history list:" + historyListData.size());
 
-        for (ShortBatterySipper shortbatterysipper : mHistoryListData) {
+        for (ShortBatterySipper shortbatterysipper : historyListData) {
             Log.d(TAG, " time :" + shortbatterysipper.getDatetime() + " percent :" + shortbatterysipper.getBatteryPercent());
         }
 
         // Kept in a field so the dialog's own close button can dismiss it.
-        historyDialog = getHistoryDialog(mHistoryListData);
+        historyDialog = getHistoryDialog(historyListData);
         historyDialog.show();
 
     }
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         // 12: select-all mode, 11: select mode
         if (appListAdapter.getMode() == 12) {
             appListAdapter.setMode(11);
-            selecAllAppsImageView.setImageDrawable(getResources().
+            selectAllAppsImageView.setImageDrawable(getResources().
                     getDrawable(R.drawable.select_all_normal_btn));
             selectAppsImageView.setImageDrawable(getResources().
                     getDrawable(R.drawable.select_active_btn));
@@ -293,31 +293,31 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                             getDrawable(R.drawable.select_normal_btn));
                     setNormalMode();
                 } else {
-                    selecAllAppsImageView.setImageDrawable(getResources().
+                    selectAllAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_all_normal_btn));
                     selectAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_active_btn));
                     // Select mode starts from an empty selection, both in the adapter and here.
                     appListAdapter.clearSelectedAppsList();
                     selectedApps.clear();
-                    cancleAndCloseLayout.setVisibility(View.VISIBLE);
+                    cancelAndCloseLayout.setVisibility(View.VISIBLE);
                     appListAdapter.setMode(11);
                     appList.invalidateViews();
-                    cancleAndCloseLayout.setVisibility(View.VISIBLE);
+                    cancelAndCloseLayout.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case R.id.select_all_processes_layout:
                 if (appListAdapter.getMode() == 12) {
                     setNormalMode();
-                    selecAllAppsImageView.setImageDrawable(getResources().
+                    selectAllAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_all_normal_btn));
                 } else {
                     selectAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_normal_btn));
-                    selecAllAppsImageView.setImageDrawable(getResources().
+                    selectAllAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_all_active_btn));
-                    cancleAndCloseLayout.setVisibility(View.VISIBLE);
+                    cancelAndCloseLayout.setVisibility(View.VISIBLE);
                     appListAdapter.setMode(12);
                     selectedApps.clear();
                     // Select-all takes only running entries not flagged as system apps, so osapp,
@@ -332,7 +332,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                         }
                     }
                     appList.invalidateViews();
-                    cancleAndCloseLayout.setVisibility(View.VISIBLE);
+                    cancelAndCloseLayout.setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.cancle_apps_view:
@@ -342,7 +342,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                 // With nothing selected, no dialog opens. A toast is shown and the screen returns
                 // to normal mode.
                 if (selectedApps.isEmpty()) {
-                    cancleAndCloseLayout.setVisibility(View.GONE);
+                    cancelAndCloseLayout.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), "No apps selected", Toast.LENGTH_SHORT).show();
                     setNormalMode();
                     break;
@@ -354,26 +354,26 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
     }
 
     public void setNormalMode() {
-        selecAllAppsImageView.setImageDrawable(getResources().getDrawable(R.drawable.select_all_normal_btn));
+        selectAllAppsImageView.setImageDrawable(getResources().getDrawable(R.drawable.select_all_normal_btn));
         selectAppsImageView.setImageDrawable(getResources().getDrawable(R.drawable.select_normal_btn));
         selectedApps.clear();
         appListAdapter.clearSelectedAppsList();
         appListAdapter.setMode(13);
         appList.invalidate();
-        cancleAndCloseLayout.setVisibility(View.GONE);
+        cancelAndCloseLayout.setVisibility(View.GONE);
     }
 
     /**
      * Builds the dialog but does not show it. An empty history shows the not-found text in place
      * of the list.
      */
-    private AlertDialog getHistoryDialog(ArrayList<ShortBatterySipper> mHistoryListData) {
-        final Context mContext = getActivity();
-        LayoutInflater adbInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View eulaLayout = adbInflater.inflate(R.layout.dialog_history_listview, null);
-        ListView historyListView = (ListView) eulaLayout.findViewById(R.id.history_listview);
-        ImageView closeHistoryButton = (ImageView) eulaLayout.findViewById(R.id.close_history_button);
-        BatterySaverTextView historyNotFounTextView = (BatterySaverTextView) eulaLayout.findViewById(R.id.history_not_found_textView);
+    private AlertDialog getHistoryDialog(ArrayList<ShortBatterySipper> historyListData) {
+        final Context context = getActivity();
+        LayoutInflater adbInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View historyLayout = adbInflater.inflate(R.layout.dialog_history_listview, null);
+        ListView historyListView = (ListView) historyLayout.findViewById(R.id.history_listview);
+        ImageView closeHistoryButton = (ImageView) historyLayout.findViewById(R.id.close_history_button);
+        BatterySaverTextView historyNotFoundTextView = (BatterySaverTextView) historyLayout.findViewById(R.id.history_not_found_textView);
         closeHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,15 +382,15 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                 }
             }
         });
-        if (mHistoryListData.size() > 0) {
-            HistoryListAdapter historyListAdapter = new HistoryListAdapter(getActivity(), mHistoryListData);
+        if (historyListData.size() > 0) {
+            HistoryListAdapter historyListAdapter = new HistoryListAdapter(getActivity(), historyListData);
             historyListView.setAdapter(historyListAdapter);
         } else {
-            historyNotFounTextView.setVisibility(View.VISIBLE);
+            historyNotFoundTextView.setVisibility(View.VISIBLE);
             historyListView.setVisibility(View.GONE);
         }
-        AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
-        adb.setView(eulaLayout);
+        AlertDialog.Builder adb = new AlertDialog.Builder(context);
+        adb.setView(historyLayout);
         adb.setCancelable(true);
         return adb.create();
     }
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             List<RunningAppProcessInfo> runningApps = activityManager.getRunningAppProcesses();
             LinkedHashMap<ShortBatterySipper, ShortAppInfo> map = new LinkedHashMap<ShortBatterySipper, ShortAppInfo>();
             boolean isRunning;
-            noOfRunnigApps = 0;
+            noOfRunningApps = 0;
             ShortAppInfo shortAppInfo;
             PackageManager pm = context.getPackageManager();
             for (ShortBatterySipper shortsipper : batteryUsageList) {
@@ -504,7 +504,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     // running.
                     if (isRunning) {
                         map.put(shortsipper, shortAppInfo);
-                        noOfRunnigApps++;
+                        noOfRunningApps++;
                     }
                     // Skips the system-entry checks, which only a failed package lookup reaches.
                     continue;
@@ -539,8 +539,8 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             appListAdapter.setDataSet(batteryUsageMap);
             // Each list decides it: the selection controls are enabled only if a running process
             // matched.
-            selectAllProcessLayout.setEnabled(noOfRunnigApps != 0);
-            selectProcessLayout.setEnabled(noOfRunnigApps != 0);
+            selectAllProcessLayout.setEnabled(noOfRunningApps != 0);
+            selectProcessLayout.setEnabled(noOfRunningApps != 0);
             loaderRunning = false;
         }
 

@@ -243,7 +243,7 @@ public class HomeFragmentTest {
         fragment.selectProcessLayout.performClick();
         idleUntil(() -> true);
         assertEquals(AppListAdapter.SELECT_MODE, fragment.appListAdapter.getMode());
-        assertEquals(View.VISIBLE, fragment.cancleAndCloseLayout.getVisibility());
+        assertEquals(View.VISIBLE, fragment.cancelAndCloseLayout.getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.history_icon).getVisibility());
         assertEquals("0-4", row(0).findViewById(R.id.select_icon).getTag());
 
@@ -257,7 +257,7 @@ public class HomeFragmentTest {
         // a second tap on Select leaves select mode
         fragment.selectProcessLayout.performClick();
         assertEquals(AppListAdapter.NORMAL_MODE, fragment.appListAdapter.getMode());
-        assertEquals(View.GONE, fragment.cancleAndCloseLayout.getVisibility());
+        assertEquals(View.GONE, fragment.cancelAndCloseLayout.getVisibility());
     }
 
     @Test
@@ -356,9 +356,9 @@ public class HomeFragmentTest {
         assertEquals(AppListAdapter.NORMAL_MODE, fragment.appListAdapter.getMode());
 
         fragment.selectProcessLayout.performClick();
-        fragment.cancleAppsView.performClick();
+        fragment.cancelAppsView.performClick();
         assertEquals(AppListAdapter.NORMAL_MODE, fragment.appListAdapter.getMode());
-        assertEquals(View.GONE, fragment.cancleAndCloseLayout.getVisibility());
+        assertEquals(View.GONE, fragment.cancelAndCloseLayout.getVisibility());
     }
 
     @Test
