@@ -9,6 +9,7 @@ import com.miratra.batterysaver.R;
 import com.miratra.batterysaver.app.component.MusicalAlertDialog;
 import com.miratra.batterysaver.app.db.ShortBatterySipper;
 import com.miratra.batterysaver.util.Config;
+import com.miratra.batterysaver.util.Constants;
 
 import java.util.ArrayList;
 
@@ -59,13 +60,14 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 	
 	private void defineActions(int action, MusicalAlertDialog musicalAlertDialog, Intent intent)
 	{
-		// Action 1 adds a plain OK button. Action 2 adds a button that opens the app list with the
-		// sippers from the intent. Any other value, including the default 0, adds no button.
+		// A full battery adds a plain OK button. A battery drain adds a button that opens the app
+		// list with the sippers from the intent. Any other value, including the default 0, adds no
+		// button.
 		switch (action){
-		case 1 :
+		case Constants.ACTION_BATTERY_FULL :
 			musicalAlertDialog.setPositiveButton(getString(R.string.ok_caps), null);
 			break;
-		case 2 :
+		case Constants.ACTION_BATTERY_DRAIN :
 			
 			final ArrayList<ShortBatterySipper> batterySippers = (ArrayList<ShortBatterySipper>)
 				intent.getSerializableExtra("com.miratra.batterysaver.batterySippers");

@@ -18,6 +18,7 @@ import com.miratra.batterysaver.app.component.AppCloseAlertDialog;
 import com.miratra.batterysaver.app.db.ShortBatterySipper;
 import com.miratra.batterysaver.app.fragment.HomeFragment;
 import com.miratra.batterysaver.util.Config;
+import com.miratra.batterysaver.util.Constants;
 
 import java.util.ArrayList;
 
@@ -92,11 +93,11 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 		ArrayList<ShortBatterySipper> batterySippers = (ArrayList<ShortBatterySipper>) intent
 				.getSerializableExtra("com.miratra.batterysaver.batterySippers");
 
-		// Event 1 carries the new sipper list. Nothing is sent if the extra is missing or no
+		// The event carries the new sipper list. Nothing is sent if the extra is missing or no
 		// listener is set yet.
 		if (batterySippers != null) {
 			if (appListUpdateListener != null) {
-				appListUpdateListener.onEvent(1,
+				appListUpdateListener.onEvent(Constants.EVENT_APP_LIST_UPDATED,
 						batterySippers);
 			}
 		}
@@ -115,9 +116,9 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 	public void onConfigEdited(String key, Object value) {
 		
 		
-		// A battery level change sends event 2 with no payload.
+		// A battery level change sends its event with no payload.
 		if("batteryLevel".equals(key)){
-			appListUpdateListener.onEvent(2, null);
+			appListUpdateListener.onEvent(Constants.EVENT_BATTERY_LEVEL_CHANGED, null);
 		}
 	}
 

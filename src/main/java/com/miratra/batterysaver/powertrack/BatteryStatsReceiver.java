@@ -10,6 +10,7 @@ import android.util.Log;
 import com.miratra.batterysaver.R;
 import com.miratra.batterysaver.app.DialogActivity;
 import com.miratra.batterysaver.util.Config;
+import com.miratra.batterysaver.util.Constants;
 import com.miratra.batterysaver.util.Logger;
 
 public class BatteryStatsReceiver extends BroadcastReceiver {
@@ -52,9 +53,9 @@ public class BatteryStatsReceiver extends BroadcastReceiver {
                 && status == BatteryManager.BATTERY_STATUS_FULL) {
             Log.i(TAG, "Battery full");
 
-            // Play the alert sound only when notification mode 0 is selected
+            // Play the alert sound only when notifications are enabled with sound
             int audioResId = 0;
-            if (Config.getInstance().getNotification() == 0) {
+            if (Config.getInstance().getNotification() == Config.NOTIFICATION_ENABLED_WITH_SOUND) {
                 audioResId = R.raw.panasonic_alert;
             }
 
@@ -72,7 +73,7 @@ public class BatteryStatsReceiver extends BroadcastReceiver {
             dialogIntent.putExtra("com.miratra.batterysaver.audioResId", audioResId);
             dialogIntent.putExtra(
                     "com.miratra.batterysaver.dialogAction",
-                    1
+                    Constants.ACTION_BATTERY_FULL
             );
             // A receiver context is not an activity, so starting one from it needs a new task.
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -64,7 +64,8 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
         String[] notificationOptions = resources.getStringArray(R.array.notification_options);
         // Paired by index with notification_options; the values equal their positions, which
         // getSelectedChildPosition relies on.
-        Integer[] notificationValues = {0, 1};
+        Integer[] notificationValues = {Config.NOTIFICATION_ENABLED_WITH_SOUND,
+                Config.NOTIFICATION_ENABLED_WITHOUT_SOUND};
         setMap(notificationMap, notificationOptions, notificationValues);
 
         formattedNotificationMap = new LinkedHashMap<String, String>();
@@ -79,7 +80,9 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
         String[] appMonitorPeriods = resources.getStringArray(R.array.app_monitor_periods);
         // app_monitor_periods needs at least five entries, since setMap reads each of these by
         // index and line 70 reads index 4.
-        Integer[] appMonitoringPeriodValues = {15, 30, 45, 60, 0};
+        Integer[] appMonitoringPeriodValues = {Config.APP_MONITORING_PERIOD_15,
+                Config.APP_MONITORING_PERIOD_30, Config.APP_MONITORING_PERIOD_45,
+                Config.APP_MONITORING_PERIOD_60, Config.APP_MONITORING_PERIOD_DISABLED};
         setMap(appMonitoringPeriodMap, appMonitorPeriods, appMonitoringPeriodValues);
 
         // The last period (value 0) is shown as "disabled" in the group header

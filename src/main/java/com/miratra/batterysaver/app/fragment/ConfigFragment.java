@@ -65,8 +65,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	 * Monitoring periods in minutes, in display order. Each value also becomes the view id of its
 	 * button, which onClick matches in cases 15 to 60.
 	 */
-	private Integer[] appMonitoringPeriodValues = new Integer[] { 15, 30, 45,
-			60 };
+	private Integer[] appMonitoringPeriodValues = new Integer[] {
+			Config.APP_MONITORING_PERIOD_15, Config.APP_MONITORING_PERIOD_30,
+			Config.APP_MONITORING_PERIOD_45, Config.APP_MONITORING_PERIOD_60 };
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -122,12 +123,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		monitoringTimeScrollView.setOnTouchListener(scrollviewListener);
 
 		// initialize UI values as per configuration
-		if (config.getNotification() == 1) {
-			// Config notification uses 0 for alert sound on and 1 for muted, matching
-			// setNotificationEnabled.
-			setNotificationEnabled(1);
+		if (config.getNotification() == Config.NOTIFICATION_ENABLED_WITHOUT_SOUND) {
+			// Without sound shows the muted icons, as in setNotificationEnabled.
+			setNotificationEnabled(Config.NOTIFICATION_ENABLED_WITHOUT_SOUND);
 		} else {
-			setNotificationEnabled(0);
+			setNotificationEnabled(Config.NOTIFICATION_ENABLED_WITH_SOUND);
 		}
 
 		int appMonitoringPeriod = config.getAppMonitoringPeriod();
@@ -178,11 +178,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
 			// Acts only when currently muted: switches the alert on, plays a sample, and opens the
 			// options menu, which holds the stop-playback item.
-			if (config.getNotification() != 0) {
+			if (config.getNotification() != Config.NOTIFICATION_ENABLED_WITH_SOUND) {
 
-				config.setNotification(0);
+				config.setNotification(Config.NOTIFICATION_ENABLED_WITH_SOUND);
 
-				setNotificationEnabled(0);
+				setNotificationEnabled(Config.NOTIFICATION_ENABLED_WITH_SOUND);
 				// A sample played before is released before the new one is made.
 				if (alertPlayer != null) {
 					alertPlayer.release();
@@ -209,24 +209,24 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 				alertPlayer.stop();
 
 			}
-			config.setNotification(1);
-			setNotificationEnabled(1);
+			config.setNotification(Config.NOTIFICATION_ENABLED_WITHOUT_SOUND);
+			setNotificationEnabled(Config.NOTIFICATION_ENABLED_WITHOUT_SOUND);
 			break;
 
 		case R.id.onBtn:
 
 			// Set to default of on, even if was zero
-			config.setAppMonitoringPeriod(30);
-			configureMonitoringTimeView(30);
-			// enableMonitorButtons(1) builds its label from the period in Config, so 30 must be
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_30);
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_30);
+			// enableMonitorButtons builds its label from the period in Config, so 30 must be
 			// saved first for it to read "Every 30 mins".
-			enableMonitorButtons(1);
+			enableMonitorButtons(Config.APP_MONITORING_ENABLED);
 			break;
 
 		case R.id.offBtn:
 
 			// Off saves a period of 0 and redraws the buttons with none enlarged.
-			enableMonitorButtons(0);
+			enableMonitorButtons(Config.APP_MONITORING_PERIOD_DISABLED);
 			break;
 
 		case R.id.leftArrow:
@@ -252,32 +252,32 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
 		// These ids come from configureMonitoringTimeView, which sets each period button's id to
 		// its minute value.
-		case 15:
-			configureMonitoringTimeView(15);
+		case Config.APP_MONITORING_PERIOD_15:
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_15);
 			monitorStateTextView.setText("Every "
 					+ getString(R.string.app_monitor_period_1));
-			config.setAppMonitoringPeriod(15);
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_15);
 			break;
 
-		case 30:
-			configureMonitoringTimeView(30);
+		case Config.APP_MONITORING_PERIOD_30:
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_30);
 			monitorStateTextView.setText("Every "
 					+ getString(R.string.app_monitor_period_2));
-			config.setAppMonitoringPeriod(30);
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_30);
 			break;
 
-		case 45:
-			configureMonitoringTimeView(45);
+		case Config.APP_MONITORING_PERIOD_45:
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_45);
 			monitorStateTextView.setText("Every "
 					+ getString(R.string.app_monitor_period_3));
-			config.setAppMonitoringPeriod(45);
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_45);
 			break;
 
-		case 60:
-			configureMonitoringTimeView(60);
+		case Config.APP_MONITORING_PERIOD_60:
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_60);
 			monitorStateTextView.setText("Every "
 					+ getString(R.string.app_monitor_period_4));
-			config.setAppMonitoringPeriod(60);
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_60);
 			break;
 
 		}
@@ -289,7 +289,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	private void enableMonitorButtons(int value) {
 		// Zero saves period 0, disables the period buttons and blocks scrolling. Any other value
 		// leaves the saved period unchanged and shows it in the label.
-		if (value == 0) {
+		if (value == Config.APP_MONITORING_PERIOD_DISABLED) {
 			isScrollDisabled = true;
 			monitorOnBtn.setTextColor(getResources().getColor(
 					R.color.normal_text_color));
@@ -299,10 +299,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 					R.color.active_text_color));
 			monitorOffBtn.setBackgroundResource(R.drawable.circle_highlighted);
 			monitorStateTextView.setText(getString(R.string.disabled));
-			config.setAppMonitoringPeriod(0);
+			config.setAppMonitoringPeriod(Config.APP_MONITORING_PERIOD_DISABLED);
 			// The rebuild must come before disabling, because configureMonitoringTimeView replaces
 			// the children and new views start out enabled.
-			configureMonitoringTimeView(0);
+			configureMonitoringTimeView(Config.APP_MONITORING_PERIOD_DISABLED);
 			changeMonitorTimeLayoutState(false);// disable the showTimeLayout
 
 		} else {
@@ -402,9 +402,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void setNotificationEnabled(int value) {
 
-		// 0 means the alert is on and shows the enabled icons. Any other value shows the muted
+		// With sound the alert is on and shows the enabled icons. Any other value shows the muted
 		// state.
-		if (value == 0) {
+		if (value == Config.NOTIFICATION_ENABLED_WITH_SOUND) {
 
 			notificationEnableView.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_ring_alert_enabled));

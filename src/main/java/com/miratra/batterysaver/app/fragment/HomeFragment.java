@@ -44,6 +44,7 @@ import com.miratra.batterysaver.app.component.ProgressWheel;
 import com.miratra.batterysaver.app.db.DatabaseManager;
 import com.miratra.batterysaver.app.db.ShortBatterySipper;
 import com.miratra.batterysaver.util.Config;
+import com.miratra.batterysaver.util.Constants;
 import com.miratra.batterysaver.util.Logger;
 import com.miratra.batterysaver.util.Utils;
 
@@ -56,7 +57,7 @@ import java.util.List;
 
 /**
  * Home screen showing battery percent and remaining time, plus an app list built from battery
- * usage entries. The list mode is 13 for normal, 11 for select and 12 for select-all. selectedApps
+ * usage entries. The list mode is AppListAdapter's NORMAL_MODE, SELECT_MODE or SELECT_ALL_MODE. selectedApps
  * holds the entries chosen for closing.
  */
 public class HomeFragment extends Fragment implements Listener, AppActionListener,
@@ -100,13 +101,13 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                              Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fr_home, container, false);
 
-        ActionItem config_item = new ActionItem(1, getString(R.string.config));
+        ActionItem config_item = new ActionItem(Constants.CONFIG_SCREEN_ID, getString(R.string.config));
 
-        ActionItem about_us_item = new ActionItem(2, getString(R.string.about));
+        ActionItem about_us_item = new ActionItem(Constants.ABOUT_US_SCREEN_ID, getString(R.string.about));
 
-        ActionItem help_item = new ActionItem(3, getString(R.string.help));
+        ActionItem help_item = new ActionItem(Constants.HELP_SCREEN_ID, getString(R.string.help));
 
-        // Action ids 1, 2 and 3 are matched in onItemClick to open config, about and help.
+        // The action ids are matched in onItemClick to open config, about and help.
         quickAction = new QuickAction(getActivity(), 1);
 
         quickAction.addActionItem(config_item);
@@ -148,8 +149,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         closeSelectedView.setOnClickListener(this);
 
         activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-        // event 1: battery usage list updates
-        ((Sender) getActivity()).set(1, this);
+        ((Sender) getActivity()).set(Constants.EVENT_APP_LIST_UPDATED, this);
         return fragmentView;
     }
 
@@ -159,8 +159,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         // Battery values come from Config, so they can be shown right away. batteryUsageMap stays
         // unset until a Loader finishes and passes its result to the adapter.
         setBatteryStat();
-        // 13: normal mode
-        appListAdapter = new AppListAdapter(getActivity(), batteryUsageMap, 13);
+        appListAdapter = new AppListAdapter(getActivity(), batteryUsageMap, AppListAdapter.NORMAL_MODE);
         appListAdapter.setAppActionListener(this);
         appList.setAdapter(appListAdapter);
     }
@@ -180,7 +179,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
     @Override
     public void onEvent(int id, Object... data) {
         switch (id) {
-            case 1:
+            case Constants.EVENT_APP_LIST_UPDATED:
                 // data[0] must be a List of ShortBatterySipper. The unchecked cast fails only when
                 // an element is used.
                 List<ShortBatterySipper> batterySippingApps = (List<ShortBatterySipper>) data[0];
@@ -193,8 +192,8 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                 loader.execute();
                 loaderRunning = true;
                 break;
-            // Event 2 refreshes only the battery text and wheel.
-            case 2:
+            // A battery level change refreshes only the battery text and wheel.
+            case Constants.EVENT_BATTERY_LEVEL_CHANGED:
                 setBatteryStat();
                 break;
         }
@@ -258,9 +257,8 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             selectedApps.remove((ShortBatterySipper) app);
         }
         appListAdapter.setAppSelected(position, false);
-        // 12: select-all mode, 11: select mode
-        if (appListAdapter.getMode() == 12) {
-            appListAdapter.setMode(11);
+        if (appListAdapter.getMode() == AppListAdapter.SELECT_ALL_MODE) {
+            appListAdapter.setMode(AppListAdapter.SELECT_MODE);
             selectAllAppsImageView.setImageDrawable(getResources().
                     getDrawable(R.drawable.select_all_normal_btn));
             selectAppsImageView.setImageDrawable(getResources().
@@ -288,7 +286,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
             case R.id.select_process_layout:
                 // Tapping select while already in select mode goes back to normal mode and drops
                 // the selection.
-                if (appListAdapter.getMode() == 11) {
+                if (appListAdapter.getMode() == AppListAdapter.SELECT_MODE) {
                     selectAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_normal_btn));
                     setNormalMode();
@@ -301,14 +299,14 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     appListAdapter.clearSelectedAppsList();
                     selectedApps.clear();
                     cancelAndCloseLayout.setVisibility(View.VISIBLE);
-                    appListAdapter.setMode(11);
+                    appListAdapter.setMode(AppListAdapter.SELECT_MODE);
                     appList.invalidateViews();
                     cancelAndCloseLayout.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case R.id.select_all_processes_layout:
-                if (appListAdapter.getMode() == 12) {
+                if (appListAdapter.getMode() == AppListAdapter.SELECT_ALL_MODE) {
                     setNormalMode();
                     selectAllAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_all_normal_btn));
@@ -318,7 +316,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     selectAllAppsImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.select_all_active_btn));
                     cancelAndCloseLayout.setVisibility(View.VISIBLE);
-                    appListAdapter.setMode(12);
+                    appListAdapter.setMode(AppListAdapter.SELECT_ALL_MODE);
                     selectedApps.clear();
                     // Select-all takes only running entries not flagged as system apps, so osapp,
                     // mediaserver and unknown stay unselected. Every adapter entry must be a key
@@ -358,7 +356,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         selectAppsImageView.setImageDrawable(getResources().getDrawable(R.drawable.select_normal_btn));
         selectedApps.clear();
         appListAdapter.clearSelectedAppsList();
-        appListAdapter.setMode(13);
+        appListAdapter.setMode(AppListAdapter.NORMAL_MODE);
         appList.invalidate();
         cancelAndCloseLayout.setVisibility(View.GONE);
     }
@@ -428,15 +426,15 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
         ActionItem actionItem = quickAction.getActionItem(pos);
 
         switch (actionItem.getActionId()) {
-            case 1:
+            case Constants.CONFIG_SCREEN_ID:
                 Intent configIntent = new Intent(getActivity(), ConfigActivity.class);
                 startActivity(configIntent);
                 break;
-            case 2:
+            case Constants.ABOUT_US_SCREEN_ID:
                 Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
                 startActivity(aboutIntent);
                 break;
-            case 3:
+            case Constants.HELP_SCREEN_ID:
                 Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
                 startActivity(helpIntent);
                 break;
