@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.miratra.batterysaver.R;
 import com.miratra.batterysaver.app.fragment.ConfigFragment;
+import com.miratra.batterysaver.util.Constants;
 
 /**
  * Hosts the configuration fragment; the menu key is swallowed here.
@@ -24,7 +25,7 @@ public class ConfigActivity extends FragmentActivity{
 		configFragment = (ConfigFragment)getSupportFragmentManager().findFragmentById(R.id.config_fragment);	
 		
 		// The showNext flag defaults to false when the launching intent omits it.
-		configFragment.setShowNext(getIntent().getBooleanExtra("com.miratra.batterysaver.showNext", false));
+		configFragment.setShowNext(getIntent().getBooleanExtra(Constants.EXTRA_SHOW_NEXT, false));
 		
 	}
 	

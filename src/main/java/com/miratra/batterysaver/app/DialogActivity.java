@@ -37,11 +37,11 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 
 		Intent intent  = getIntent();
 		
-		String title = intent.getStringExtra("com.miratra.batterysaver.dialogTitle");
-		String message = intent.getStringExtra("com.miratra.batterysaver.dialogMessage");
+		String title = intent.getStringExtra(Constants.EXTRA_DIALOG_TITLE);
+		String message = intent.getStringExtra(Constants.EXTRA_DIALOG_MESSAGE);
 		
-		audioResId = intent.getIntExtra("com.miratra.batterysaver.audioResId", 0);
-		action = intent.getIntExtra("com.miratra.batterysaver.dialogAction", 0);
+		audioResId = intent.getIntExtra(Constants.EXTRA_DIALOG_AUDIO_RES_ID, 0);
+		action = intent.getIntExtra(Constants.EXTRA_DIALOG_ACTION, 0);
 		
 		musicalAlertDialog = ownDialog = new MusicalAlertDialog(this, title, message, audioResId);
 		Config config = Config.getInstance();
@@ -70,7 +70,7 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 		case Constants.ACTION_BATTERY_DRAIN :
 			
 			final ArrayList<ShortBatterySipper> batterySippers = (ArrayList<ShortBatterySipper>)
-				intent.getSerializableExtra("com.miratra.batterysaver.batterySippers");
+				intent.getSerializableExtra(Constants.EXTRA_BATTERY_SIPPERS);
 			
 			
 			musicalAlertDialog.setPositiveButton(getString(R.string.view_apps), 
@@ -80,7 +80,7 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 					public void onClick(DialogInterface dialog, int which) {
 						
 						Intent intent = new Intent(DialogActivity.this, HomeActivity.class);
-						intent.putExtra("com.miratra.batterysaver.batterySippers", batterySippers);
+						intent.putExtra(Constants.EXTRA_BATTERY_SIPPERS, batterySippers);
 						// SINGLE_TOP reuses a HomeActivity already at the top of the stack instead
 						// of stacking a new one.
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

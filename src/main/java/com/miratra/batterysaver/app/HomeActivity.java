@@ -66,14 +66,14 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 		// registerReceiver returns the last sticky broadcast matching the filter, if any. This
 		// lets the list show without waiting for the next update.
 		Intent stickyIntent = registerReceiver(appListUpdateReceiver,
-				new IntentFilter("com.miratra.batterysaver.action.batterySipperListUpdated"));
+				new IntentFilter(Constants.ACTION_UPDATE_BATTERY_SIPPER_LIST));
 
 		// A list carried by the launching intent takes precedence over the sticky one.
-		if (thisIntent.hasExtra("com.miratra.batterysaver.batterySippers")) {
+		if (thisIntent.hasExtra(Constants.EXTRA_BATTERY_SIPPERS)) {
 			notifyAppListUpdated(thisIntent);
 			Log.e(TAG, "notify app list upadted with same intent");
 		} else if ((stickyIntent != null)
-				&& stickyIntent.hasExtra("com.miratra.batterysaver.batterySippers")) {
+				&& stickyIntent.hasExtra(Constants.EXTRA_BATTERY_SIPPERS)) {
 			notifyAppListUpdated(stickyIntent);
 		}
 		
@@ -91,7 +91,7 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 
 	private void notifyAppListUpdated(Intent intent) {
 		ArrayList<ShortBatterySipper> batterySippers = (ArrayList<ShortBatterySipper>) intent
-				.getSerializableExtra("com.miratra.batterysaver.batterySippers");
+				.getSerializableExtra(Constants.EXTRA_BATTERY_SIPPERS);
 
 		// The event carries the new sipper list. Nothing is sent if the extra is missing or no
 		// listener is set yet.
@@ -117,7 +117,7 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 		
 		
 		// A battery level change sends its event with no payload.
-		if("batteryLevel".equals(key)){
+		if(Config.KEY_BATTERY_LEVEL.equals(key)){
 			appListUpdateListener.onEvent(Constants.EVENT_BATTERY_LEVEL_CHANGED, null);
 		}
 	}

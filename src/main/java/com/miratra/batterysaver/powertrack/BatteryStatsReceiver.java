@@ -63,16 +63,16 @@ public class BatteryStatsReceiver extends BroadcastReceiver {
 
             Intent dialogIntent = new Intent(context, DialogActivity.class);
             dialogIntent.putExtra(
-                    "com.miratra.batterysaver.dialogTitle",
+                    Constants.EXTRA_DIALOG_TITLE,
                     res.getString(R.string.charging_complete_title)
             );
             dialogIntent.putExtra(
-                    "com.miratra.batterysaver.dialogMessage",
+                    Constants.EXTRA_DIALOG_MESSAGE,
                     res.getString(R.string.charging_complete_message)
             );
-            dialogIntent.putExtra("com.miratra.batterysaver.audioResId", audioResId);
+            dialogIntent.putExtra(Constants.EXTRA_DIALOG_AUDIO_RES_ID, audioResId);
             dialogIntent.putExtra(
-                    "com.miratra.batterysaver.dialogAction",
+                    Constants.EXTRA_DIALOG_ACTION,
                     Constants.ACTION_BATTERY_FULL
             );
             // A receiver context is not an activity, so starting one from it needs a new task.

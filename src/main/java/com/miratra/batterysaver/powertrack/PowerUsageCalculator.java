@@ -432,16 +432,16 @@ public class PowerUsageCalculator {
         double MOBILE_POWER = (Double) getAveragePower.invoke(powerProfile,
                 Constants.POWER_RADIO_ACTIVE) / 3600;
 
-        long mobileData = (Long) Class.forName("com.android.internal.os.BatteryStatsImpl")
+        long mobileData = (Long) Class.forName(Constants.BATTERYSTATSIMPL_CLASS)
                 .getMethod("getMobileTcpBytesReceived", int.class)
                 .invoke(stats, statsType)
-                + (Long) Class.forName("com.android.internal.os.BatteryStatsImpl")
+                + (Long) Class.forName(Constants.BATTERYSTATSIMPL_CLASS)
                 .getMethod("getMobileTcpBytesSent", int.class)
                 .invoke(stats, statsType);
         // Wifi bytes are the total minus mobile bytes.
-        long wifiData = (Long) Class.forName("com.android.internal.os.BatteryStatsImpl")
+        long wifiData = (Long) Class.forName(Constants.BATTERYSTATSIMPL_CLASS)
                 .getMethod("getTotalTcpBytesReceived", int.class).invoke(stats, statsType)
-                + (Long) Class.forName("com.android.internal.os.BatteryStatsImpl")
+                + (Long) Class.forName(Constants.BATTERYSTATSIMPL_CLASS)
                 .getMethod("getTotalTcpBytesSent", int.class).invoke(stats,
                         statsType) - mobileData;
 

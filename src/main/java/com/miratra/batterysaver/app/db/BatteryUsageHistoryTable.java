@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.miratra.batterysaver.util.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class BatteryUsageHistoryTable extends ManagedTable {
 
 		// This must match the format DatabaseManager uses in its queries. Its zero-padded,
 		// year-first text sorts in time order, so plain text comparison works.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+		SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.BATTERY_USAGE_DATETIME_FORMAT,
 				Locale.getDefault());
 
 		ShortBatterySipper batterySipper = (ShortBatterySipper) object;
@@ -68,7 +70,7 @@ public class BatteryUsageHistoryTable extends ManagedTable {
 
 		ArrayList<ShortBatterySipper> sippers = new ArrayList<ShortBatterySipper>();
 		ShortBatterySipper batterySipper;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+		SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.BATTERY_USAGE_DATETIME_FORMAT,
 				Locale.getDefault());
 
 		while (cursor.moveToNext()) {

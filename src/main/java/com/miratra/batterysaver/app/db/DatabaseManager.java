@@ -5,6 +5,7 @@ import android.database.DatabaseUtils;
 import android.util.Log;
 
 import com.miratra.batterysaver.BatterySaverApp;
+import com.miratra.batterysaver.util.Constants;
 import com.miratra.batterysaver.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class DatabaseManager {
 		// strictly later than that minute are returned.
 		Date cutoff = new Date(currentUsageInfoDateTime.getTime()
 				- timeDiff);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+		SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.BATTERY_USAGE_DATETIME_FORMAT,
 				Locale.getDefault());
 		// datetime is compared as text. This works only because rows are stored in the same
 		// "yyyy-MM-dd HH:mm" format. String.valueOf turns a null package into the text "null".
@@ -71,7 +72,7 @@ public class DatabaseManager {
 
 	public void deleteBatteryUsageHistory(Date date) {
 		Log.e(TAG, "deleting usage history");
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.BATTERY_USAGE_DATETIME_FORMAT);
 		// Inclusive: rows stamped in the same minute as date are removed too.
 		int deletedCount = dbHelper.delete(
 				BatteryUsageHistoryTable.TABLE_NAME,

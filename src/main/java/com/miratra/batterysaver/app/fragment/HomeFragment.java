@@ -490,7 +490,7 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
                     // which sends the entry on to the system-entry checks below.
                     ApplicationInfo appInfo = pm.getApplicationInfo(app, 0);
                     // skip our own app
-                    if (appInfo.packageName.equalsIgnoreCase("com.miratra.batterysaver")) {
+                    if (appInfo.packageName.equalsIgnoreCase(Constants.APP_PACKAGE)) {
                         continue;
                     }
                     shortAppInfo = new ShortAppInfo();
@@ -512,13 +512,13 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
 
                 // Show known system entries, otherwise ignore them
                 shortAppInfo = null;
-                if ("osapp".equals(app)) {
+                if (Constants.PACKAGE_OS_APP.equals(app)) {
                     shortAppInfo = getShortAppInfo(context.getString(R.string.os_app),
                             context.getResources().getDrawable(android.R.drawable.sym_def_app_icon), true);
-                } else if ("mediaserver".equals(app)) {
+                } else if (Constants.PACKAGE_MEDIA_SERVER.equals(app)) {
                     shortAppInfo = getShortAppInfo(context.getString(R.string.mediaserver_app),
                             context.getResources().getDrawable(R.drawable.ic_launcher), true);
-                } else if ("unknown".equals(app)) {
+                } else if (Constants.PACKAGE_UNKNOWN.equals(app)) {
                     shortAppInfo = getShortAppInfo(context.getString(R.string.unknown_app),
                             context.getResources().getDrawable(R.drawable.ic_launcher), true);
                 }
