@@ -51,7 +51,7 @@ public class DialogActivity extends FragmentActivity implements DialogInterface.
 				config.getRingtoneVolumePercent()/100f);
 				
 		// Dismissing the dialog finishes this activity through onDismiss.
-		musicalAlertDialog.setSecondaryOnDismissListener(DialogActivity.this);
+		musicalAlertDialog.setSecondaryOnDismissListener(this);
 		
 		defineActions(action, musicalAlertDialog, intent);
 		

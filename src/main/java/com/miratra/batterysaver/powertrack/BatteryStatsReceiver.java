@@ -31,7 +31,7 @@ public class BatteryStatsReceiver extends BroadcastReceiver {
         }
 
         // A level of 45 on a scale of 50 gives 90.0.
-        float percentage = (float) rawlevel / (float) scale * 100;
+        float percentage = (float) rawlevel / scale * 100;
         Logger.d(TAG, "battery percent = " + percentage);
 
         Config config = Config.getInstance();

@@ -144,7 +144,7 @@ public class PowerUsageCalculator {
                                 "getForegroundTime", int.class).invoke(ps,
                                 which);
                         // Scaled like the user and system times, so cpuFgTime and cpuTime can be
-                        // compared at line 280.
+                        // compared after this loop.
                         cpuFgTime += foregroundTime * 10;
                         long tmpCpuTime = (userTime + systemTime) * 10;
                         int totalTimeAtSpeeds = 0;
@@ -164,8 +164,8 @@ public class PowerUsageCalculator {
                         double processPower = 0;
                         for (int step = 0; step < speedSteps; step++) {
                             // With step times 30 and 10, tmpCpuTime 400 and step powers 100 and
-                            // 200, the sum is 0.75*400*100 + 0.25*400*200 = 50000. Line 285 turns
-                            // that into 50.
+                            // 200, the sum is 0.75*400*100 + 0.25*400*200 = 50000. Dividing
+                            // power by 1000 below turns that into 50.
                             double ratio = (double) cpuSpeedStepTimes[step]
                                     / totalTimeAtSpeeds;
                             processPower += ratio * tmpCpuTime
@@ -220,7 +220,7 @@ public class PowerUsageCalculator {
                 wakelockTime /= 1000; // convert to millis
                 appWakelockTime += wakelockTime;
                 // Awake CPU power is charged for the whole wakelock time. For example, 5000 ms at
-                // 50 gives 250000, and line 308 adds 250.
+                // 50 gives 250000, which adds 250 to power.
                 double wakelockPower = wakelockTime
                         * (Double) getAveragePower.invoke(powerProfile,
                         Constants.POWER_CPU_AWAKE);
@@ -313,7 +313,6 @@ public class PowerUsageCalculator {
                 percentOfTotal = ((bi.getSortValue()) * 100);
             } else
                 percentOfTotal = (((bi.getSortValue()) / totalPower) * 100);
-            double percentOfMax = (bi.getSortValue() * 100) / maxPower;
             bi.percent = percentOfTotal;
             // For example, 0.2 out of a total of 500 is 0.04 percent, so it is skipped.
             if (bi.percent < 0.05)
@@ -374,7 +373,7 @@ public class PowerUsageCalculator {
                 currentTime = df.parse(df.format(new Date(System
                         .currentTimeMillis())));
             } catch (ParseException e) {
-                currentTime = new java.util.Date(System.currentTimeMillis());
+                currentTime = new Date(System.currentTimeMillis());
                 e.printStackTrace();
             }
 

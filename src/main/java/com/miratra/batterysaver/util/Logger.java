@@ -293,8 +293,7 @@ public class Logger {
 		// Day-month-year with milliseconds, in the default time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"dd-MM-yyyy HH:mm:ss.SSS");
-		Date date = new Date();
-		return dateFormat.format(date);
+		return dateFormat.format(new Date());
 	}
 
 	public static void closeLogFile() {

@@ -37,13 +37,11 @@ public class Utils {
 	}
 
 	public static final int getDisplayWidth(Activity activity) {
-		DisplayMetrics displaymetrics = getDisplayMetrics(activity);
-		return displaymetrics.widthPixels;
+		return getDisplayMetrics(activity).widthPixels;
 	}
 
 	public static final int getDisplayHeight(Activity activity) {
-		DisplayMetrics displaymetrics = getDisplayMetrics(activity);
-		return displaymetrics.heightPixels;
+		return getDisplayMetrics(activity).heightPixels;
 	}
 
 	private static DisplayMetrics getDisplayMetrics(Activity activity) {

@@ -79,7 +79,7 @@ public class ConfigListAdapter extends BaseExpandableListAdapter implements View
 
         String[] appMonitorPeriods = resources.getStringArray(R.array.app_monitor_periods);
         // app_monitor_periods needs at least five entries, since setMap reads each of these by
-        // index and line 70 reads index 4.
+        // index and the formatted map below reads index 4.
         Integer[] appMonitoringPeriodValues = {Config.APP_MONITORING_PERIOD_15,
                 Config.APP_MONITORING_PERIOD_30, Config.APP_MONITORING_PERIOD_45,
                 Config.APP_MONITORING_PERIOD_60, Config.APP_MONITORING_PERIOD_DISABLED};

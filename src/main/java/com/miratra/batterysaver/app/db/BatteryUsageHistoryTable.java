@@ -30,11 +30,10 @@ public class BatteryUsageHistoryTable extends ManagedTable {
 	 * same package in the same minute replaces the first one. Times are stored only to the minute.
 	 */
 	public String getTableCreateQuery() {
-		String statement = "CREATE TABLE IF NOT EXISTS " + getTableName()
+		return "CREATE TABLE IF NOT EXISTS " + getTableName()
 				+ " (" + APP_PACKAGE + " TEXT, " + BATTERY_PERCENT
 				+ " FLOAT, " + DATETIME + " DATETIME, UNIQUE(" + DATETIME
 				+ "," + APP_PACKAGE + ") ON CONFLICT REPLACE);";
-		return statement;
 	}
 
 	/**

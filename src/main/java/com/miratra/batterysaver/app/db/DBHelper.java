@@ -163,8 +163,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public long insert(String tableName, ContentValues values)
 			throws SQLException {
 		// SQLiteDatabase.insert returns the new row id, or -1 on failure.
-		long id = db.insert(tableName, null, values);
-		return id;
+		return db.insert(tableName, null, values);
 	}
 
 	/**
@@ -180,8 +179,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public int delete(String tableName, String query) throws SQLException {
 		// query is the WHERE clause without "WHERE". Passing null deletes every row. Returns the
 		// number of rows removed.
-		int count = db.delete(tableName, query, null);
-		return count;
+		return db.delete(tableName, query, null);
 	}
 
 	/**
@@ -195,8 +193,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public int update(String tableName, ContentValues values, String whereClause) {
-		int count = db.update(tableName, values, whereClause, null);
-		return count;
+		return db.update(tableName, values, whereClause, null);
 	}
 
 	/**

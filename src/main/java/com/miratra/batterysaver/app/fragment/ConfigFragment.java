@@ -151,8 +151,6 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b;
-
 		switch (item.getItemId()) {
 
 		case R.id.stop_palyback:
@@ -160,13 +158,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			if (alertPlayer != null && alertPlayer.isPlaying()) {
 				alertPlayer.stop();
 			}
-			b = true;
-			break;
+			return true;
 
 		default:
-			b = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-		return b;
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View fragmentView = inflater.inflate(R.layout.fr_help, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fr_help, container, false);
     }
 
     @Override

@@ -253,8 +253,8 @@ public class HomeFragment extends Fragment implements Listener, AppActionListene
     public void onAppUnSelected(Object app, int position) {
         // Unselecting an app that was never in the list is harmless, and the row is still marked
         // unselected.
-        if (selectedApps.contains((ShortBatterySipper) app)) {
-            selectedApps.remove((ShortBatterySipper) app);
+        if (selectedApps.contains(app)) {
+            selectedApps.remove(app);
         }
         appListAdapter.setAppSelected(position, false);
         if (appListAdapter.getMode() == AppListAdapter.SELECT_ALL_MODE) {
