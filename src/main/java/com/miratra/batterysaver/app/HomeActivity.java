@@ -71,7 +71,7 @@ public class HomeActivity extends FragmentActivity implements Sender, Config.Con
 		// A list carried by the launching intent takes precedence over the sticky one.
 		if (thisIntent.hasExtra(Constants.EXTRA_BATTERY_SIPPERS)) {
 			notifyAppListUpdated(thisIntent);
-			Log.e(TAG, "notify app list upadted with same intent");
+			Log.e(TAG, "notify app list updated with same intent");
 		} else if ((stickyIntent != null)
 				&& stickyIntent.hasExtra(Constants.EXTRA_BATTERY_SIPPERS)) {
 			notifyAppListUpdated(stickyIntent);

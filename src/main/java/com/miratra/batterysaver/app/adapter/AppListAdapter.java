@@ -247,7 +247,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 			}
 			case ACTION_UNSELECT:
 			{
-				Log.d(TAG, " ****** on item Un Seleted for position :" + position);
+				Log.d(TAG, " ****** on item unselected for position :" + position);
 				appActionListener.onAppUnSelected(getItem(position), position);
 				break;
 			}
