@@ -57,8 +57,8 @@ import java.util.List;
 
 /**
  * Home screen showing battery percent and remaining time, plus an app list built from battery
- * usage entries. The list mode is AppListAdapter's NORMAL_MODE, SELECT_MODE or SELECT_ALL_MODE. selectedApps
- * holds the entries chosen for closing.
+ * usage entries. The list mode is AppListAdapter's NORMAL_MODE, SELECT_MODE or SELECT_ALL_MODE.
+ * selectedApps holds the entries chosen for closing.
  */
 public class HomeFragment extends Fragment implements Listener, AppActionListener,
         View.OnClickListener, OnActionItemClickListener {
